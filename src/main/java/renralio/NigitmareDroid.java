@@ -1,0 +1,7 @@
+package renralio;
+
+import robocode.Droid;
+
+public class NigitmareDroid extends Nightmare implements Droid {
+	
+}

@@ -69,4 +69,20 @@ public class NightmareTest {
 		assertEquals("renralio.Nightmare*", results[0].getTeamLeaderName());
 		assertDucksDead();
 	}
+
+	@Test
+	public void teamLeaderSendsTheDroidsToTheirPoints() {
+		fight("renralio.NightmareTeam*,sample.SittingDuck,sample.SittingDuck");
+		assertEquals("renralio.NightmareTeam (1)", results[0].getTeamLeaderName());
+		assertDucksDead();
+		int droids = 0;
+		for (int i=0; i<last.length; i++) {
+			if (last[i].getName().startsWith("renralio.NigitmareDroid")) {
+				droids++;
+				assertTrue(last[i].getName(), Math.hypot(last[i].getX()-first[i].getX(),
+						last[i].getY()-first[i].getY()) > 10);
+			}
+		}
+		assertEquals(2, droids);
+	}
 }

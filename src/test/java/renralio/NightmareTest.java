@@ -48,7 +48,6 @@ public class NightmareTest {
 				results = e.getSortedResults();
 			}
 		};
-		first = null;
 		engine.addBattleListener(listener);
 		engine.runBattle(new BattleSpecification(1, new BattlefieldSpecification(800, 600),
 				engine.getLocalRepository(robots)), true);

@@ -175,7 +175,7 @@ public class Nightmare extends TeamRobot {
 	}
 	
 	// Picks the reachable point closest to p whose path does not cross a living teammate
-	private Point2D.Double avoidHit(Point2D. Double p) {
+	private Point2D.Double avoidHit(Point2D.Double p) {
 		int steps = 99;
 		double minDist = Double.POSITIVE_INFINITY;
 		Point2D.Double best = p;

@@ -16,6 +16,7 @@ import java.util.TreeSet;
 import robocode.MessageEvent;
 import robocode.RobotDeathEvent;
 import robocode.RobotStatus;
+import robocode.Rules;
 import robocode.ScannedRobotEvent;
 import robocode.StatusEvent;
 import robocode.TeamRobot;
@@ -54,9 +55,9 @@ public class Nightmare extends TeamRobot {
 			}
 			setGun(aim);
 			setTurnRadarRight(999);
-			double power = 3;
+			double power = Rules.MAX_BULLET_POWER;
 			if (aim.distance(getPoint()) > 200) {
-				power = 0.1;
+				power = Rules.MIN_BULLET_POWER;
 			}
 			setFire(power);
 			out.println(getTime());
